@@ -202,7 +202,7 @@ public class InfoWeb extends Activity {
 		super.onResume();
 		try {
 			updateTimer = new Timer();
-			updateTimer.schedule(doRefresh, 1 * 1000, 1 * 1000);	
+			updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 1 * 1000, 1 * 1000);	
 		}
 		catch (RuntimeException e) {
         }

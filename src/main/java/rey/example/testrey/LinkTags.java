@@ -65,7 +65,8 @@ public class LinkTags extends Activity {
     	checktime = true;
     	waittime = 0; 	
     	
-    	updateTimer = null;
+    	updateTimer = new Timer();
+    	updateTimer.schedule(doRefresh, 1000, 1000);
         super.onCreate(savedInstanceState);
       
         if (ParseActivity.portrait) {
@@ -164,6 +165,7 @@ public class LinkTags extends Activity {
 			 	    	}	
 					}
 					catch (RuntimeException e) {
+						Display.intent_app = false;
 						Display.restart_playlist();
 					}
 			 	      }
@@ -447,6 +449,7 @@ public class LinkTags extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		updateTimer.cancel();
 	}
 	
 	private void notify_watchdog_sleep() {

@@ -98,7 +98,7 @@ public class RTServer {
                         CadenaJSON="";
                         Date d = new Date();
                         if(ParseActivity.server_time) d.setTime(ParseActivity.GMHD_Time.getTimeInMillis());
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         String date = dateFormat.format(d);
                         String photoFile = "Picture_" + date + ".jpg";
                         String filename   =   directory.getPath() + File.separator + photoFile;

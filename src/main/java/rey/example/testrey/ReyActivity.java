@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -98,7 +99,8 @@ public class ReyActivity extends Activity {
 	public void makeDownload(View view)
 	{
 		
-		String myurl="http://192.168.100.40/announcement/media_image.php?password=PASSWORD&username=USERNAME&fsize=0&fname=t2_1.jpg&webaccess=ACCESS_KEY&ver=3.34&clientid=CLIENT_ID";
+		String server=getSharedPreferences("GMHD_Settings", MODE_PRIVATE).getString("server", "192.168.100.40");
+		String myurl="http://"+server+"/announcement/media_image.php?password=PASSWORD&username=USERNAME&fsize=0&fname=t2_1.jpg&webaccess=ACCESS_KEY&ver=3.34&clientid=CLIENT_ID";
 	
 	    try {
 			try {
@@ -161,6 +163,12 @@ public class ReyActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_rey, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		startActivity(new Intent(this, ScreenOpcions.class));
 		return true;
 	}
 	

@@ -34,7 +34,7 @@ public class WatchDog extends Service {
 		dinamic=3;
 		updateTimer.cancel();
 		updateTimer = new Timer();
-		updateTimer.schedule(doRefresh, 0, 60000);        // Special timer to detect when recognize process is stopped
+		updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 0, 60000);        // Special timer to detect when recognize process is stopped
 	}
 	
 	@Override
@@ -101,6 +101,7 @@ public class WatchDog extends Service {
 				mostrar++;
 			 	Intent i = new Intent();
 				i.setAction("rey.example.testrey.COMMAND");
+				i.setPackage(getPackageName());
 				i.putExtra("action_cmd", 10);
 				sendBroadcast(i);
 				
