@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -13,7 +16,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
@@ -31,6 +36,9 @@ public class DisplayTest {
 				{"screenlist": [{"id": 1, "file_img": "DIR/a.jpg"}, {"id": 2, "file_img": "DIR/b.jpg"}],
 				 "secunciaslist": [{"plantilla": 1, "pantalla": 2, "id_ann": 1}, {"plantilla": 1, "pantalla": 2, "id_ann": 2}]}
 				""");
+		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), WatchDog.class), dog.onBind(new Intent()));
 		Display display = App.start();
 		ImageView main = (ImageView) display.findViewById(R.id.zone1);
 		assertNotNull(main.getDrawable());
@@ -39,9 +47,11 @@ public class DisplayTest {
 		assertEquals(2, bitmaps_cache.ids[1]);
 
 		int steps = ParseActivity.screecounter;
+		WatchDog.wd_variable = 0;
 		App.idle(Display.STEP_SECONDS * 1000);
 		assertEquals(1, Display.seq);
 		assertEquals(steps + 1, ParseActivity.screecounter);
+		assertEquals(1, WatchDog.wd_variable);
 		assertSame(preloaded, main.getDrawable());
 		App.idle(Display.STEP_SECONDS * 1000);
 		assertEquals(0, Display.seq);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +48,21 @@ public class InfoWebTest {
 		web.findViewById(R.id.button_backpage).performClick();
 		assertTrue(web.isFinishing());
 
-		controller.pause();
+		controller.pause().stop();
 		App.idle(Display.STEP_SECONDS * 1000);
 		assertEquals(steps + 1, ParseActivity.screecounter);
 	}
 
 	@Test
-	public void theBackButtonClosesThePage() {
-		ParseActivity.load_playlist(new java.io.File("missing"));
+	public void theCountdownGoesOnWhenThePageComesBackAndItsButtonCloses() throws Exception {
+		ParseActivity.load_playlist(new File("missing"));
 		ParseActivity.current_tag = 1;
-		InfoWeb web = Robolectric.buildActivity(InfoWeb.class).setup().get();
-		web.findViewById(R.id.buttonBack).performClick();
+		InfoWeb web = Robolectric.buildActivity(InfoWeb.class).setup().pause().stop().start().resume().get();
+		Thread.sleep(1500);
+		App.idle(0);
+		Button back = (Button) web.findViewById(R.id.buttonBack);
+		assertTrue(back.getText().toString().matches("Return to Play List in: 5[89] seconds"));
+		back.performClick();
 		assertTrue(web.isFinishing());
 		assertTrue(ParseActivity.reload_page);
 	}

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +65,8 @@ public class RTServerTest {
 		assertEquals(1, RTServer.SaveImage);
 
 		byte[] picture = sendPicture("x/Hello/10/1");
-		assertTrue(RTServer.rtp_image.startsWith(new File(storage.toFile(), "RT_Pictures").getPath()));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(RTServer.rtp_image.matches(new File(storage.toFile(), "RT_Pictures").getPath() + "/Picture_" + today + "\\d{6}\\.jpg"));
 		assertArrayEquals(picture, Files.readAllBytes(new File(RTServer.rtp_image).toPath()));
 		assertTrue(Display.display_pictures);
 		assertEquals(RTServer.rtp_image, Display.pictureslist[Display.head_counter]);
