@@ -112,8 +112,7 @@ public class Display extends Activity {
 		int logo = logo_id(sec);
 		show_zone(0, cache.cache_available_logo(logo) ? bitmaps_cache.bmps[0] : null, null);
 		if (sec.pantalla == 13) {
-			show_zone(1, cache.cache_available_rtp(head_counter) ? new BitmapDrawable(getResources(), bitmaps_cache.bmp_rtp) : null,
-					exist_pictures && head_counter < pictureslist.length ? new File(pictureslist[head_counter]) : null);
+			show_zone(1, cached_picture(head_counter), exist_pictures && head_counter < pictureslist.length ? new File(pictureslist[head_counter]) : null);
 		} else {
 			int id = main_id(sec);
 			show_zone(1, cache.cache_available(1, id, sec.pantalla) ? bitmaps_cache.bmps[1] : null, zone_file(sec.pantalla, id));
@@ -123,7 +122,7 @@ public class Display extends Activity {
 				{sec.pantalla4, sec.id_ann4, sec.energyindex4, sec.gcopindex4}};
 		for (int z = 2; z <= 4; z++) {
 			int[] zone = further[z - 2];
-			int id = zone[0] == 1 ? zone[2] : zone[0] == 9 ? zone[3] : zone[1];
+			int id = zone_id(zone[0], zone[1], zone[2], zone[3]);
 			show_zone(z, cache.cache_available(z, id, zone[0]) ? bitmaps_cache.bmps[z] : null, null);
 		}
 	}
@@ -131,8 +130,11 @@ public class Display extends Activity {
 	private void show_picture() {
 		((TextView) findViewById(R.id.caption)).setText(RTServer.msgtxt);
 		for (int z : new int[] {0, 2, 3, 4}) show_zone(z, null, null);
-		show_zone(1, cache.cache_available_rtp(tail_counter) ? new BitmapDrawable(getResources(), bitmaps_cache.bmp_rtp) : null,
-				new File(pictureslist[tail_counter]));
+		show_zone(1, cached_picture(tail_counter), new File(pictureslist[tail_counter]));
+	}
+
+	private Drawable cached_picture(int picture) {
+		return cache.cache_available_rtp(picture) ? new BitmapDrawable(getResources(), bitmaps_cache.bmp_rtp) : null;
 	}
 
 	/* A zone shows the cached Drawable, else decodes the file given, else stays empty. */
@@ -152,14 +154,17 @@ public class Display extends Activity {
 
 	/* The main zone's id as bitmaps_cache keys it: a menu by its image, a stream by its stream id. */
 	static int main_id(ParseActivity.Secuencias sec) {
-		if (sec.pantalla == 1) return sec.energyindex;
-		if (sec.pantalla == 9) return sec.gcopindex;
 		if (sec.pantalla == 8) return sec.id_stream;
 		if (sec.pantalla == 7) {
 			int nm = menu_index(sec.id_ann);
 			return nm >= 0 ? ParseActivity.menulist.get(nm).id_img : 0;
 		}
-		return sec.id_ann;
+		return zone_id(sec.pantalla, sec.id_ann, sec.energyindex, sec.gcopindex);
+	}
+
+	/* A zone's id by what it shows: 1 an energy board, 9 a GCOP board, else client content. */
+	static int zone_id(int pantalla, int id_ann, int energyindex, int gcopindex) {
+		return pantalla == 1 ? energyindex : pantalla == 9 ? gcopindex : id_ann;
 	}
 
 	static File zone_file(int pantalla, int id) {
