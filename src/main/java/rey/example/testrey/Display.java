@@ -110,7 +110,7 @@ public class Display extends Activity {
 		seq = (seq % count + count) % count;
 		ParseActivity.Secuencias sec = ParseActivity.secunciaslist.get(seq);
 		int logo = logo_id(sec);
-		show_zone(0, cache.cache_available_logo(logo) ? bitmaps_cache.bmps[0] : null, null);
+		show_zone(0, cache.cache_available_logo(logo) ? bitmaps_cache.bmps[0] : null, zone_file(2, logo));
 		if (sec.pantalla == 13) {
 			show_zone(1, cached_picture(head_counter), exist_pictures && head_counter < pictureslist.length ? new File(pictureslist[head_counter]) : null);
 		} else {
@@ -123,7 +123,7 @@ public class Display extends Activity {
 		for (int z = 2; z <= 4; z++) {
 			int[] zone = further[z - 2];
 			int id = zone_id(zone[0], zone[1], zone[2], zone[3]);
-			show_zone(z, cache.cache_available(z, id, zone[0]) ? bitmaps_cache.bmps[z] : null, null);
+			show_zone(z, cache.cache_available(z, id, zone[0]) ? bitmaps_cache.bmps[z] : null, zone_file(zone[0], id));
 		}
 	}
 

@@ -2,6 +2,8 @@ package rey.example.testrey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,8 +19,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /*
  * Not a test: the app's host here. It starts ParseActivity, as the boot receiver and the test
- * screen's button do, opens each screen of the app that the app starts, and keeps the main looper
- * running for -Dseconds (60 by default), so that the app's servers answer on this machine.
+ * screen's button do, opens each screen of the app that the app starts, runs the WatchDog service
+ * that it starts and binds, and keeps the main looper running for -Dseconds (60 by default), so
+ * that the app's servers answer on this machine.
  * -Dstorage=DIR gives the device's external storage, where the GMHD folder and its playlist are.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +30,20 @@ public class AppHost {
 	@Test
 	public void run() throws Exception {
 		if (System.getProperty("storage") != null) ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")));
+		Application app = RuntimeEnvironment.getApplication();
+		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();	// the service that the app starts and binds
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDog.class), dog.onBind(new Intent()));
 		Robolectric.buildActivity(ParseActivity.class).setup();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 60);
+		int starts = 0;
 		while (System.currentTimeMillis() < end) {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("rey.example.testrey")) {
 				Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null && service.getComponent() != null && service.getComponent().getPackageName().equals("rey.example.testrey")) {
+				dog.onStartCommand(service, 0, ++starts);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);

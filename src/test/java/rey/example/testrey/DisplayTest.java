@@ -32,9 +32,13 @@ public class DisplayTest {
 	public void showsSequenceAfterSequenceWithThePreloadedImages() throws Exception {
 		App.jpeg(new File(App.gmhd(), "a.jpg"));
 		App.jpeg(new File(App.gmhd(), "b.jpg"));
+		App.jpeg(new File(App.gmhd(), "logo.jpg"));
+		App.jpeg(new File(App.gmhd(), "anim.gif"));
 		App.playlist("""
-				{"screenlist": [{"id": 1, "file_img": "DIR/a.jpg"}, {"id": 2, "file_img": "DIR/b.jpg"}],
-				 "secunciaslist": [{"plantilla": 1, "pantalla": 2, "id_ann": 1}, {"plantilla": 1, "pantalla": 2, "id_ann": 2}]}
+				{"screenlist": [{"id": 1, "file_img": "DIR/a.jpg"}, {"id": 2, "file_img": "DIR/b.jpg"},
+				                {"id": 3, "file_img": "DIR/logo.jpg"}, {"id": 4, "file_img": "DIR/anim.gif", "gif_file": true}],
+				 "secunciaslist": [{"plantilla": 2, "pantalla": 2, "id_ann": 1, "pantalla2": 2, "id_ann2": 4, "pantalla4": 2, "id_ann4": 3},
+				                   {"plantilla": 1, "pantalla": 2, "id_ann": 2}]}
 				""");
 		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -42,6 +46,8 @@ public class DisplayTest {
 		Display display = App.start();
 		ImageView main = (ImageView) display.findViewById(R.id.zone1);
 		assertNotNull(main.getDrawable());
+		assertNotNull(((ImageView) display.findViewById(R.id.zone0)).getDrawable());	// the logo, not cached yet
+		assertNotNull(((ImageView) display.findViewById(R.id.zone2)).getDrawable());	// a GIF, never cached
 		App.waitFor(() -> !bitmaps_cache.insidecache);
 		Drawable preloaded = bitmaps_cache.bmps[1];
 		assertEquals(2, bitmaps_cache.ids[1]);
