@@ -2,6 +2,7 @@ package rey.example.testrey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -37,6 +38,14 @@ final class App {
 
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/* Creates WatchDog and hands its binder to the app's bindService, as Android does. */
+	static WatchDog watchDog() {
+		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), WatchDog.class), dog.onBind(new Intent()));
+		return dog;
 	}
 
 	/* Starts ParseActivity, then the Display that it opens. */

@@ -3,7 +3,6 @@ package rey.example.testrey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,8 +30,7 @@ public class AppHost {
 	public void run() throws Exception {
 		if (System.getProperty("storage") != null) ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")));
 		Application app = RuntimeEnvironment.getApplication();
-		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();	// the service that the app starts and binds
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDog.class), dog.onBind(new Intent()));
+		WatchDog dog = App.watchDog();	// the service that the app starts and binds
 		Robolectric.buildActivity(ParseActivity.class).setup();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 60);
 		int starts = 0;

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -16,9 +13,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
@@ -40,9 +35,7 @@ public class DisplayTest {
 				 "secunciaslist": [{"plantilla": 2, "pantalla": 2, "id_ann": 1, "pantalla2": 2, "id_ann2": 4, "pantalla4": 2, "id_ann4": 3},
 				                   {"plantilla": 1, "pantalla": 2, "id_ann": 2}]}
 				""");
-		WatchDog dog = Robolectric.buildService(WatchDog.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), WatchDog.class), dog.onBind(new Intent()));
+		App.watchDog();
 		Display display = App.start();
 		ImageView main = (ImageView) display.findViewById(R.id.zone1);
 		assertNotNull(main.getDrawable());
