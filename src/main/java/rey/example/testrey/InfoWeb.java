@@ -191,6 +191,7 @@ public class InfoWeb extends Activity {
 		super.onPause();		
 		try {
 			_idleHandler.removeCallbacks(_idleRunnable);
+			updateTimer.cancel();
 			Display.restart_playlist();
 		}
 		catch (RuntimeException e) {
@@ -201,6 +202,7 @@ public class InfoWeb extends Activity {
 	protected void onResume() {
 		super.onResume();
 		try {
+			delayedIdle(waittime);
 			updateTimer = new Timer();
 			updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 1 * 1000, 1 * 1000);	
 		}

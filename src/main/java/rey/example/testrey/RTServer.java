@@ -86,6 +86,8 @@ public class RTServer {
                 while (runningTCP) {
                     Socket client = serverSocket.accept();
                     isconnected=true;
+                    FileOutputStream fo=null;
+                    File pictureFile=null;
 
                     try {
 
@@ -96,14 +98,15 @@ public class RTServer {
                         len1=0;
                         tam=0;
                         CadenaJSON="";
+                        first_frame=true;
                         Date d = new Date();
                         if(ParseActivity.server_time) d.setTime(ParseActivity.GMHD_Time.getTimeInMillis());
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         String date = dateFormat.format(d);
                         String photoFile = "Picture_" + date + ".jpg";
                         String filename   =   directory.getPath() + File.separator + photoFile;
-                        File pictureFile = new File(filename);  rtp_image=filename;
-                        FileOutputStream fo= new FileOutputStream(pictureFile) ;
+                        pictureFile = new File(filename);
+                        fo= new FileOutputStream(pictureFile) ;
 
                         int offset=0;
 
@@ -141,6 +144,7 @@ public class RTServer {
                         first_frame=true;
                         if (command==0) {
                             outx.close();
+                            fo.close(); pictureFile.delete();
 
                             String[] partslist = CadenaJSON.split("/");
                             msgtxt = partslist[1];
@@ -148,12 +152,13 @@ public class RTServer {
                             SaveImage = Integer.parseInt(partslist[3]);
                         }
                         else {
-                            fo.close();
+                            fo.close(); rtp_image=filename;
                             //dispara evento
                             handler.post(UpdateResults);
                         }
 
-                    } catch (Exception e) {isconnected=false;runningTCP = false;}
+                    } catch (Exception e) {isconnected=false;runningTCP = false;
+                        try {client.close(); fo.close(); pictureFile.delete();} catch(Exception ee){}}
                 }
             } catch (Exception e) {isconnected=false;}
             try {

@@ -102,6 +102,8 @@ public class ReyActivity extends Activity {
 		String server=getSharedPreferences("GMHD_Settings", MODE_PRIVATE).getString("server", "192.168.100.40");
 		String myurl="http://"+server+"/announcement/media_image.php?password=PASSWORD&username=USERNAME&fsize=0&fname=t2_1.jpg&webaccess=ACCESS_KEY&ver=3.34&clientid=CLIENT_ID";
 	
+		new Thread(new Runnable() {
+			public void run() {
 	    try {
 			try {
 				downloadBitmap = downloadBitmap(myurl);
@@ -112,11 +114,17 @@ public class ReyActivity extends Activity {
 	    } finally {
 	    }
 	
+	    runOnUiThread(new Runnable() {
+			public void run() {
 	    myImageView = (ImageView) findViewById(R.id.imageView1);
         if(myImageView != null)
         {
             myImageView.setImageBitmap(downloadBitmap);
         }
+			}
+	    });
+			}
+		}).start();
                
 	  
 	}

@@ -104,14 +104,14 @@ public class ScreenOpcions extends PreferenceActivity {
 					int inx=120;
 					try {
 					inx=Integer.parseInt((String) newValue);
-					}catch(RuntimeException e){};
+					}catch(RuntimeException e){return false;};
 					
 					if((inx>=60) && (inx<900)) {
-					  preference.setSummary("Update time period: "+Integer.parseInt((String) newValue)+" seconds");	
+					  preference.setSummary("Update time period: "+inx+" seconds");	
 					}
 						
 					
-					return true;
+					return (inx>=60) && (inx<900);
 				}
 			});
 		   
@@ -124,7 +124,9 @@ public class ScreenOpcions extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					
+					try {
 					preference.setSummary("Video Streaming Player Reset: "+Integer.parseInt((String) newValue)+" hours");
+					}catch(RuntimeException e){return false;};
 					return true;
 				}
 			});

@@ -217,7 +217,7 @@ public class SocketControl {
 	 void start_serverUDP() {
 			try{
 			serverSocketUDP = new DatagramSocket(DISCOVERY_PORT);
-			}catch(Exception ee) {}
+			}catch(Exception ee) {return;}
 			UDPServer = new UDPServerThread();
 			UDPServer.start();
 

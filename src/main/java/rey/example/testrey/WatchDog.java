@@ -42,6 +42,11 @@ public class WatchDog extends Service {
 		updateTimer = new Timer();        
 	}  
 	
+	@Override
+	public void onDestroy() {
+		updateTimer.cancel();
+	}
+	
 	
 	 class IncomingHandler extends Handler {
 		   

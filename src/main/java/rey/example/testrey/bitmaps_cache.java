@@ -115,7 +115,7 @@ public class bitmaps_cache {
 			String tfile="";
 			// In picture mode only the next picture is decoded, into bmp_rtp, and the zone slots
 			// are not touched. cache_available turns true only if that file exists and decodes
-			// without a RuntimeException.
+			// without a RuntimeException or an OutOfMemoryError.
 			if (Display.display_pictures==true) {		//Display Pictures >> LOAD RTP ONLY
 				bmp_rtp=null;
 				id_rtp=0;
@@ -131,7 +131,7 @@ public class bitmaps_cache {
 							bmp_rtp = BitmapFactory.decodeFile(Display.pictureslist[tt]);		
 							id_rtp=tt;
 							cache_available=true;
-						} catch (RuntimeException ex) {
+						} catch (RuntimeException | OutOfMemoryError ex) {
 							bmp_rtp=null;
 							id_rtp=0;
 						}
@@ -868,7 +868,7 @@ public class bitmaps_cache {
 						try {
 							bmp_rtp = BitmapFactory.decodeFile(Display.pictureslist[tt]);
 							id_rtp=tt;				
-						} catch (RuntimeException ex) {
+						} catch (RuntimeException | OutOfMemoryError ex) {
 							bmp_rtp=null;
 							id_rtp=0;
 						}

@@ -54,7 +54,7 @@ public class InfoWebTest {
 	}
 
 	@Test
-	public void theCountdownGoesOnWhenThePageComesBackAndItsButtonCloses() throws Exception {
+	public void theCountdownAndTheIdleCloseGoOnWhenThePageComesBackAndItsButtonCloses() throws Exception {
 		ParseActivity.load_playlist(new File("missing"));
 		ParseActivity.current_tag = 1;
 		InfoWeb web = Robolectric.buildActivity(InfoWeb.class).setup().pause().stop().start().resume().get();
@@ -65,5 +65,10 @@ public class InfoWebTest {
 		back.performClick();
 		assertTrue(web.isFinishing());
 		assertTrue(ParseActivity.reload_page);
+
+		ActivityController<InfoWeb> idle = Robolectric.buildActivity(InfoWeb.class).setup().pause().resume();
+		App.idle(60 * 1000);
+		assertTrue(idle.get().isFinishing());
+		idle.pause();
 	}
 }

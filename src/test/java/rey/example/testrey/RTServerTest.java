@@ -10,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
@@ -44,6 +46,10 @@ public class RTServerTest {
 	private byte[] sendPicture(String text) throws Exception {
 		App.tcp(ParseActivity.RT_PORT, with(0, text.getBytes()));
 		App.waitFor(() -> text.equals("x/" + RTServer.msgtxt + "/" + RTServer.Delay_Time + "/" + RTServer.SaveImage));
+		return sendPicture();
+	}
+
+	private byte[] sendPicture() throws Exception {
 		byte[] picture = Files.readAllBytes(App.jpeg(new File(storage.toFile(), "sent.jpg")).toPath());
 		Display.pictureslist = new String[0];
 		App.tcp(ParseActivity.RT_PORT, with(1, picture));
@@ -73,6 +79,32 @@ public class RTServerTest {
 
 		String answer = App.udp(2562, "?");
 		assertTrue(answer, answer.startsWith("[GMDH,5," + Utils.getIPAddress(true) + ",abc,"));
+	}
+
+	@Test
+	public void aTextCommandOrACutConnectionLeavesNoPictureAndTheNextPictureArrives() throws Exception {
+		ParseActivity.server_time = true;
+		ParseActivity.GMHD_Time.set(2001, 0, 1, 10, 0, 0);
+		try {
+			App.start();
+			App.tcp(ParseActivity.RT_PORT, with(0, "x/Hold/5/0".getBytes()));
+			App.waitFor(() -> "Hold".equals(RTServer.msgtxt));
+			ParseActivity.GMHD_Time.add(Calendar.SECOND, 1);
+			try (Socket cut = new Socket("127.0.0.1", ParseActivity.RT_PORT)) {
+				cut.getOutputStream().write(with(0, "x/Cut".getBytes()));
+				cut.getInputStream().read();
+				cut.setSoLinger(true, 0);
+			}
+			App.waitFor(() -> !RTServer.isconnected);
+			ParseActivity.GMHD_Time.add(Calendar.SECOND, 1);
+			byte[] picture = sendPicture();
+			File[] kept = new File(storage.toFile(), "RT_Pictures").listFiles((folder, name) -> name.startsWith("Picture_2001"));
+			assertEquals(1, kept.length);
+			assertEquals(kept[0].getPath(), RTServer.rtp_image);
+			assertArrayEquals(picture, Files.readAllBytes(kept[0].toPath()));
+		} finally {
+			ParseActivity.server_time = false;
+		}
 	}
 
 	@Test

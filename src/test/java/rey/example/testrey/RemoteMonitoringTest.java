@@ -2,17 +2,38 @@ package rey.example.testrey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteMonitoringTest {
+
+	/* Runs first: the app has not bound the discovery port yet. */
+	@Test
+	public void aBusyDiscoveryPortLeavesTheAppRunning() throws Exception {
+		Throwable[] uncaught = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		try (DatagramSocket busy = new DatagramSocket(31024)) {
+			new SocketControl(RuntimeEnvironment.getApplication(), null).start_serverUDP();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(uncaught[0]);
+	}
 
 	@Test
 	public void answersStatusScreenImageDiscoveryAndReboot() throws Exception {

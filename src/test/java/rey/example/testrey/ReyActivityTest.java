@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,18 @@ public class ReyActivityTest {
 
 	private ImageView image(Activity screen) {
 		return (ImageView) screen.findViewById(R.id.imageView1);
+	}
+
+	/* Presses Download: the screen shows nothing new until the threads that it started are done. */
+	private void download(Activity screen) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Drawable shown = image(screen).getDrawable();
+		press(screen, "Download");
+		assertSame(shown, image(screen).getDrawable());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) thread.join(5000);
+		}
+		App.idle(0);
 	}
 
 	@Test
@@ -75,13 +91,13 @@ public class ReyActivityTest {
 			App.settings().edit().putString("server", "127.0.0.1:" + port).commit();
 			ReyActivity screen = open();
 			File saved = new File(App.gmhd(), "test.jpg");
-			press(screen, "Download");
+			download(screen);
 			assertFalse(saved.exists());
 
 			File image = App.jpeg(new File(served, "t2_1.jpg"));
-			press(screen, "Download");
+			download(screen);
 			assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved.toPath()));
-			assertNotNull(image(screen).getDrawable());
+			assertNotNull(((BitmapDrawable) image(screen).getDrawable()).getBitmap());
 		} finally {
 			server.destroy();
 		}

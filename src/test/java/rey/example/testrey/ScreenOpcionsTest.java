@@ -1,6 +1,7 @@
 package rey.example.testrey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
@@ -16,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOpcionsTest {
 
-	private void change(Preference preference, String value) {
-		preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+	private boolean change(Preference preference, String value) {
+		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
 	}
 
 	@Test
@@ -34,14 +35,16 @@ public class ScreenOpcionsTest {
 
 		Preference rate = screen.findPreference("Rate");
 		assertEquals("Update time period: 120 seconds", rate.getSummary());
-		change(rate, "59");
-		change(rate, "900");
+		assertFalse(change(rate, "59"));
+		assertFalse(change(rate, "900"));
+		assertFalse(change(rate, ""));
 		assertEquals("Update time period: 120 seconds", rate.getSummary());
 		change(rate, "60");
 		assertEquals("Update time period: 60 seconds", rate.getSummary());
 		Preference reset = screen.findPreference("Resethour");
 		assertEquals("Video Streaming Player Reset: 1 hours", reset.getSummary());
 		change(reset, "4");
+		assertFalse(change(reset, ""));
 		assertEquals("Video Streaming Player Reset: 4 hours", reset.getSummary());
 
 		PackageManager packages = screen.getPackageManager();
