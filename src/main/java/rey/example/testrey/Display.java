@@ -226,7 +226,7 @@ public class Display extends Activity {
 	}
 
 	/* Fills pictureslist with the pictures that RTServer saved, oldest first: their names carry
-	   the date. The empty file that a text command leaves is left out. */
+	   the date. An empty file, from a picture connection that sent no data, is left out. */
 	public static void check_pictures() {
 		File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RT_Pictures");
 		ArrayList<String> found = new ArrayList<String>();

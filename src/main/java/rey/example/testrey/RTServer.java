@@ -141,7 +141,6 @@ public class RTServer {
                         //terminados de recibir los datos
 
                         inx.close();
-                        first_frame=true;
                         if (command==0) {
                             outx.close();
                             fo.close(); pictureFile.delete();

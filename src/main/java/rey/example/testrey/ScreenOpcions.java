@@ -108,10 +108,11 @@ public class ScreenOpcions extends PreferenceActivity {
 					
 					if((inx>=60) && (inx<900)) {
 					  preference.setSummary("Update time period: "+inx+" seconds");	
+					  return true;
 					}
 						
 					
-					return (inx>=60) && (inx<900);
+					return false;
 				}
 			});
 		   
