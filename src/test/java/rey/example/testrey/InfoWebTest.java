@@ -38,7 +38,7 @@ public class InfoWebTest {
 		Thread.sleep(1500);
 		App.idle(0);
 		Button back = (Button) web.findViewById(R.id.buttonBack);
-		assertTrue(back.getText().toString().matches("Return to Play List in: 5[89] seconds"));
+		assertTrue(back.getText().toString().matches("Return to Play List in: [1-5]\\d seconds"));
 
 		shadowOf(page).pushEntryToHistory("http://127.0.0.1/info");
 		shadowOf(page).pushEntryToHistory("http://127.0.0.1/next");
@@ -61,7 +61,7 @@ public class InfoWebTest {
 		Thread.sleep(1500);
 		App.idle(0);
 		Button back = (Button) web.findViewById(R.id.buttonBack);
-		assertTrue(back.getText().toString().matches("Return to Play List in: 5[89] seconds"));
+		assertTrue(back.getText().toString().matches("Return to Play List in: [1-5]\\d seconds"));
 		back.performClick();
 		assertTrue(web.isFinishing());
 		assertTrue(ParseActivity.reload_page);

@@ -29,7 +29,7 @@ public class WatchDogTest {
 	@Test
 	public void quietWhileAliveAndRestartsTheAppAfterThreeSilentPeriods() throws Exception {
 		WatchDog dog = Robolectric.buildService(WatchDog.class).create().startCommand(0, 1).startCommand(0, 2).get();
-		Thread.sleep(300);	// the timer's first period runs at once
+		App.waitFor(() -> WatchDog.dinamic < 3);	// the timer's first period runs at once
 		Field task = WatchDog.class.getDeclaredField("doRefresh");
 		task.setAccessible(true);
 		TimerTask period = (TimerTask) task.get(dog);
