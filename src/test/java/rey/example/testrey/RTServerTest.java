@@ -70,7 +70,7 @@ public class RTServerTest {
 		assertEquals(10, RTServer.Delay_Time);
 		assertEquals(1, RTServer.SaveImage);
 
-		byte[] picture = sendPicture("x/Hello/10/1");
+		byte[] picture = sendPicture();
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertTrue(RTServer.rtp_image.matches(new File(storage.toFile(), "RT_Pictures").getPath() + "/Picture_" + today + "\\d{6}\\.jpg"));
 		assertArrayEquals(picture, Files.readAllBytes(new File(RTServer.rtp_image).toPath()));
