@@ -81,7 +81,7 @@ public class Display extends Activity {
 			} else {
 				seq++;
 			}
-			ParseActivity.screecounter++;
+			ParseActivity.screencounter++;
 			alive();
 			show();
 		}

@@ -233,7 +233,7 @@ public class InfoWeb extends Activity {
 	
 	}
 	
-	public static void teminate_activity_web() {
+	public static void terminate_activity_web() {
 		try {
 			ParseActivity.writelog("Cierro la web");
 			((InfoWeb)cxt).termina();

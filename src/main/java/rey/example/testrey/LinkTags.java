@@ -421,7 +421,7 @@ public class LinkTags extends Activity {
 	
 	}
 	
-	public static void teminate_activity_tag() {
+	public static void terminate_activity_tag() {
 		try {
 			((LinkTags)cxt).termina();	    	
 	    }

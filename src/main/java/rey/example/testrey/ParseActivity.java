@@ -51,7 +51,7 @@ public class ParseActivity extends Activity {
 	public static final String GMHD = "GMHD";
 	public static final String PLAYLIST = "playlist.json";
 	public static final int RT_PORT = 2563;
-	public static File sdCardx, energydir, gcopdir;
+	public static File sdCard, energydir, gcopdir;
 
 	public static boolean autostart = false, portrait = false;
 	public static int trmnumber = 1;
@@ -59,7 +59,7 @@ public class ParseActivity extends Activity {
 
 	public static boolean server_time = false, stop_mcu_pulses = false, reload_page = false, webinfo_on = false;
 	public static Calendar GMHD_Time = Calendar.getInstance();
-	public static int error_conexion = 0, screecounter = 0, stream_alarm = 0, stream_fail_counter = 0;
+	public static int error_conexion = 0, screencounter = 0, stream_alarm = 0, stream_fail_counter = 0;
 	public static int current_tag = 0, current_formertag = 0, timeWeb = 0, current_web_interaction = 0, former_web_interaction = 0;
 
 	static Messenger watchdog;
@@ -70,8 +70,8 @@ public class ParseActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		cxt = this;
-		sdCardx = Environment.getExternalStorageDirectory();
-		File folder = new File(sdCardx, GMHD);
+		sdCard = Environment.getExternalStorageDirectory();
+		File folder = new File(sdCard, GMHD);
 		energydir = new File(folder, "energy");
 		gcopdir = new File(folder, "gcop");
 		folder.mkdirs();
@@ -151,8 +151,8 @@ public class ParseActivity extends Activity {
 
 	public static void force_display_activity_off() {
 		if (Display.cxt != null) Display.cxt.finish();
-		LinkTags.teminate_activity_tag();
-		InfoWeb.teminate_activity_web();
+		LinkTags.terminate_activity_tag();
+		InfoWeb.terminate_activity_web();
 	}
 
 	public static void terminateactivity() {

@@ -165,7 +165,7 @@ public class ReyActivity extends Activity {
 	
 	
 	
-	public static void teminate1(){cxt.finish();}
+	public static void terminate(){cxt.finish();}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -138,7 +138,7 @@ public class ScreenOpcions extends PreferenceActivity {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					boolean irreage=false;
+					boolean consumed=false;
 					int acc=event.getAction();
 					
 					Display display = ((WindowManager)cxt.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -149,7 +149,7 @@ public class ScreenOpcions extends PreferenceActivity {
 					         
 					                              percentx=(initx*100)/display.getWidth();
 					                              percenty=(inity*100)/display.getHeight();
-					                              irreage=true;
+					                              consumed=true;
 					                              
 					                              break;
 					case MotionEvent.ACTION_UP   : float x2=event.getX();
@@ -165,7 +165,7 @@ public class ScreenOpcions extends PreferenceActivity {
 	         
 					}
 					
-					return irreage;
+					return consumed;
 				}
 			});
 		   

@@ -327,7 +327,7 @@ public class SocketControl {
 			 write_byte(write_a);	
 			 write_a=(byte)ParseActivity.error_conexion;
 			 write_byte(write_a);	
-			 write_UINT16(ParseActivity.screecounter);
+			 write_UINT16(ParseActivity.screencounter);
 			 write_UINT16(Display.error11);
 			 write_UINT16(ParseActivity.stream_alarm);
 			 write_UINT16(ParseActivity.stream_fail_counter);

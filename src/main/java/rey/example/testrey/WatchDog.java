@@ -25,13 +25,13 @@ public class WatchDog extends Service {
 	public static final int espera = 60;
 	private Timer updateTimer;
 	public static String aliveMark="100";
-	public static int wd_variable=0;//increased by alive messages, reset every timer period
+	public static int alive_count=0;//increased by alive messages, reset every timer period
 	public static int mostrar=0;
-	public static int var_wd=0;
-	public static int dinamic=3; //timer periods without alive messages left before the app is restarted
+	public static int alive_value=0;
+	public static int periods_left=3; //timer periods without alive messages left before the app is restarted
 	@Override
 	public void onStart(Intent intent, int startId) {
-		dinamic=3;
+		periods_left=3;
 		updateTimer.cancel();
 		updateTimer = new Timer();
 		updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 0, 60000);        // Special timer to detect when recognize process is stopped
@@ -57,17 +57,17 @@ public class WatchDog extends Service {
 	         aliveMark = msg.getData().getString(ALIVEMARK);
 	 
 	         try{
-	         var_wd=Integer.parseInt(aliveMark);
+	         alive_value=Integer.parseInt(aliveMark);
 	         }
 	         catch(Exception e)
-	         {var_wd=0;}
+	         {alive_value=0;}
 
-	         if (var_wd==200) {
-			  	if(wd_variable<100){wd_variable++;}
+	         if (alive_value==200) {
+			  	if(alive_count<100){alive_count++;}
 			
 			 	 } 
 		    
-	         else if (var_wd==300)
+	         else if (alive_value==300)
 	         {
 	
 		        updateTimer.cancel();
@@ -95,13 +95,13 @@ public class WatchDog extends Service {
 	
 	private TimerTask doRefresh = new TimerTask() {
 		public void run() {			
-			mostrar=wd_variable;
-			if(wd_variable==0) 
+			mostrar=alive_count;
+			if(alive_count==0) 
 			{
 				
-			if(dinamic>0) dinamic--;
-			if(dinamic<=0){// no alive message for several periods: restart the app
-				dinamic=3;
+			if(periods_left>0) periods_left--;
+			if(periods_left<=0){// no alive message for several periods: restart the app
+				periods_left=3;
 				aliveMark="Aborting...";
 				mostrar++;
 			 	Intent i = new Intent();
@@ -122,10 +122,10 @@ public class WatchDog extends Service {
 			
 			}
 			else{
-				dinamic=3;
+				periods_left=3;
 			}		
 			
-			wd_variable=0; 
+			alive_count=0; 
 		   mHandler.post(mUpdateResults);	
 		
       };
@@ -133,7 +133,7 @@ public class WatchDog extends Service {
 	final Handler mHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
 	  public void run() {
-       Toast.makeText(getApplicationContext(), "Watch Dog working"+Integer.toString(mostrar)+" "+aliveMark+" "+ Integer.toString(dinamic),
+       Toast.makeText(getApplicationContext(), "Watch Dog working"+Integer.toString(mostrar)+" "+aliveMark+" "+ Integer.toString(periods_left),
 				    		      Toast.LENGTH_LONG).show();
 		}
 	};

@@ -827,7 +827,7 @@ public class bitmaps_cache {
 						}
 						if (found==false){
 							try {
-								imgFile  = new File(ParseActivity.sdCardx.getAbsolutePath()+"/"+ParseActivity.GMHD+"/"+"streamwait.jpg");
+								imgFile  = new File(ParseActivity.sdCard.getAbsolutePath()+"/"+ParseActivity.GMHD+"/"+"streamwait.jpg");
 								if(imgFile.exists()){
 			 	                	bmps[1] = Drawable.createFromPath(imgFile.toString());
 			 	                	screen_no[1]=sec.pantalla;

@@ -14,12 +14,12 @@ public class startBroadcast extends BroadcastReceiver {
 	private Timer updateTimer;
 
 	public static boolean autostarts=false;
-	private static int wd_variable=0;
+	private static int ticks=0;
     private TimerTask doRefresh = new TimerTask() {
 		public void run() {
 	    	
-			wd_variable++;
-			if(wd_variable>=10){
+			ticks++;
+			if(ticks>=10){
 		       mHandler.post(mUpdateResults);	
 			}	   
 	   };

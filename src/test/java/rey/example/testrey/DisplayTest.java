@@ -45,12 +45,12 @@ public class DisplayTest {
 		Drawable preloaded = bitmaps_cache.bmps[1];
 		assertEquals(2, bitmaps_cache.ids[1]);
 
-		int steps = ParseActivity.screecounter;
-		WatchDog.wd_variable = 0;
+		int steps = ParseActivity.screencounter;
+		WatchDog.alive_count = 0;
 		App.idle(Display.STEP_SECONDS * 1000);
 		assertEquals(1, Display.seq);
-		assertEquals(steps + 1, ParseActivity.screecounter);
-		assertEquals(1, WatchDog.wd_variable);
+		assertEquals(steps + 1, ParseActivity.screencounter);
+		assertEquals(1, WatchDog.alive_count);
 		assertSame(preloaded, main.getDrawable());
 		App.idle(Display.STEP_SECONDS * 1000);
 		assertEquals(0, Display.seq);

@@ -31,9 +31,9 @@ public class InfoWebTest {
 		InfoWeb web = controller.get();
 		WebView page = (WebView) web.findViewById(R.id.webPageInfo);
 		assertEquals("http://127.0.0.1/info", shadowOf(page).getLastLoadedUrl());
-		int steps = ParseActivity.screecounter;
+		int steps = ParseActivity.screencounter;
 		App.idle(Display.STEP_SECONDS * 2000);
-		assertEquals(steps, ParseActivity.screecounter);
+		assertEquals(steps, ParseActivity.screencounter);
 
 		Thread.sleep(1500);
 		App.idle(0);
@@ -50,7 +50,7 @@ public class InfoWebTest {
 
 		controller.pause().stop();
 		App.idle(Display.STEP_SECONDS * 1000);
-		assertEquals(steps + 1, ParseActivity.screecounter);
+		assertEquals(steps + 1, ParseActivity.screencounter);
 	}
 
 	@Test

@@ -84,12 +84,12 @@ public class LinkTagsTest {
 		assertEquals("org.example.other", App.nextStarted().getComponent().getPackageName());
 
 		Display.intent_app = false;
-		int steps = ParseActivity.screecounter;
+		int steps = ParseActivity.screencounter;
 		assertTrue(tap(tags, 3));
 		assertNull(App.nextStarted());
 		assertFalse(Display.intent_app);
 		App.idle(Display.STEP_SECONDS * 1000);
-		assertEquals(steps + 1, ParseActivity.screecounter);
+		assertEquals(steps + 1, ParseActivity.screencounter);
 	}
 
 	@Test

@@ -29,12 +29,12 @@ public class WatchDogTest {
 	@Test
 	public void quietWhileAliveAndRestartsTheAppAfterThreeSilentPeriods() throws Exception {
 		WatchDog dog = Robolectric.buildService(WatchDog.class).create().startCommand(0, 1).startCommand(0, 2).get();
-		App.waitFor(() -> WatchDog.dinamic < 3);	// the timer's first period runs at once
+		App.waitFor(() -> WatchDog.periods_left < 3);	// the timer's first period runs at once
 		Field task = WatchDog.class.getDeclaredField("doRefresh");
 		task.setAccessible(true);
 		TimerTask period = (TimerTask) task.get(dog);
-		WatchDog.dinamic = 3;
-		WatchDog.wd_variable = 0;
+		WatchDog.periods_left = 3;
+		WatchDog.alive_count = 0;
 
 		Message alive = Message.obtain();
 		Bundle data = new Bundle();
@@ -43,10 +43,10 @@ public class WatchDogTest {
 		new Messenger(dog.onBind(new Intent())).send(alive);
 		App.idle(0);
 		period.run();
-		assertEquals(3, WatchDog.dinamic);
+		assertEquals(3, WatchDog.periods_left);
 		period.run();
 		period.run();
-		assertEquals(1, WatchDog.dinamic);
+		assertEquals(1, WatchDog.periods_left);
 		assertTrue(broadcasts().isEmpty());
 
 		period.run();
