@@ -139,7 +139,7 @@ public class Display extends Activity {
 
 	/* A zone shows the cached Drawable, else decodes the file given, else stays empty. */
 	private void show_zone(int zone, Drawable cached, File file) {
-		ImageView view = (ImageView) findViewById(zones[zone]);
+		ImageView view = findViewById(zones[zone]);
 		if (cached != null || file == null) view.setImageDrawable(cached);
 		else view.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 	}

@@ -72,7 +72,7 @@ public class InfoWeb extends Activity {
 	        cxt=this;
 	        setContentView(R.layout.activity_info_web);
 	           
-	        webinfo =(WebView)findViewById(R.id.webPageInfo);
+	        webinfo =findViewById(R.id.webPageInfo);
 	        webinfo.setWebChromeClient(new WebChromeClient());
 	        webinfo.getSettings().setPluginsEnabled(true);
 	        webinfo.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -104,7 +104,7 @@ public class InfoWeb extends Activity {
 	        delayedIdle(60);
 		    waittime = 60;
 		    
-		    ImageButton button_backpage = (ImageButton) findViewById(R.id.button_backpage);	        
+		    ImageButton button_backpage = findViewById(R.id.button_backpage);	        
 	        button_backpage.setOnClickListener(new View.OnClickListener() {
 	        	   @Override
 				public void onClick(View v) {  		       	
@@ -117,10 +117,10 @@ public class InfoWeb extends Activity {
 	        	}
 	        });	        
 	        
-	        btn_back = (Button) findViewById(R.id.buttonBack);
+	        btn_back = findViewById(R.id.buttonBack);
 			android.view.Display display = ((WindowManager) cxt.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		    btn_back.setTypeface(Typeface.SERIF, Typeface.BOLD_ITALIC);
-		    int ls = (int) Math.round((((double) display.getHeight()) * 40 / ((double) 1080)));
+		    int ls = (int) Math.round(display.getHeight() * 40 / 1080.0);
 			btn_back.setTextSize(ls);
 	        btn_back.setOnClickListener(new View.OnClickListener() {
 		        	   @Override

@@ -79,7 +79,7 @@ public class LinkTags extends Activity {
         setContentView(R.layout.activity_link_tags);
         try {
 	        cxt = this;
-	        LinearLayout1 = (LinearLayout) findViewById(R.id.LinearLayout1);
+	        LinearLayout1 = findViewById(R.id.LinearLayout1);
 	        LinearLayout1.setOnClickListener(new View.OnClickListener() {
 	     		    public void onClick(View v) {
 	     		    	try {
@@ -89,11 +89,11 @@ public class LinkTags extends Activity {
 	     			    }	
 	     		    }
 	     	});	 
-	        imagebutton1 = (ImageView) findViewById(R.id.imageButton1);
-	        imagebutton2 = (ImageView) findViewById(R.id.imageButton2);
-	        imagebutton3 = (ImageView) findViewById(R.id.imageButton3);
-	        imagebutton4 = (ImageView) findViewById(R.id.imageButton4);
-	        imagebutton5 = (ImageView) findViewById(R.id.imageButton5);
+	        imagebutton1 = findViewById(R.id.imageButton1);
+	        imagebutton2 = findViewById(R.id.imageButton2);
+	        imagebutton3 = findViewById(R.id.imageButton3);
+	        imagebutton4 = findViewById(R.id.imageButton4);
+	        imagebutton5 = findViewById(R.id.imageButton5);
 	        
 	        int wt;
 		    int ht;

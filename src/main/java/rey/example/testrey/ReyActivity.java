@@ -42,7 +42,7 @@ public class ReyActivity extends Activity {
 		cxt=this;
 		setContentView(R.layout.activity_rey);
 		
-		TextView text2 = (TextView) findViewById(R.id.myWidget);
+		TextView text2 = findViewById(R.id.myWidget);
 		
 	
 		text2.setSelected(true);
@@ -52,11 +52,11 @@ public class ReyActivity extends Activity {
 		directory.mkdirs();
 		
 		
-		EditText text1 = (EditText) findViewById(R.id.editText1);
+		EditText text1 = findViewById(R.id.editText1);
 		
 		text1.setText(directory.toString());
 		
-		WebView mywebView = (WebView) findViewById(R.id.webView1);
+		WebView mywebView = findViewById(R.id.webView1);
 		
 		  String summary ="<html><body style='background-color:#FF0000'><marquee  style='margin-left:5px; margin-right:5px; font-size:xx-large; color:#FFF'  scrollamount='4' direction='left' scrolldelay=0 loop='-1' ><strong>  ... Hola Don Carlos, Saludos a Marta ... Mucha Suerte, todo va ha estar bien!  </strong>  </marquee> </body></html>";
 		  mywebView.loadData(summary, "text/html", null);
@@ -70,11 +70,9 @@ public class ReyActivity extends Activity {
 		
 		 if(imgFile.exists()){
 
-		        imgFile.length();
-
 		    myBitmap = BitmapFactory.decodeFile(imgFile.toString());
 
-		        myImageView = (ImageView) findViewById(R.id.imageView1);
+		        myImageView = findViewById(R.id.imageView1);
 		        if(myImageView != null)
 		        {
 		            myImageView.setImageBitmap(myBitmap);
@@ -104,19 +102,16 @@ public class ReyActivity extends Activity {
 	
 		new Thread(new Runnable() {
 			public void run() {
-	    try {
 			try {
 				downloadBitmap = downloadBitmap(myurl);
 			} catch (IOException e) {
 				e.printStackTrace();
 				
 			}
-	    } finally {
-	    }
 	
 	    runOnUiThread(new Runnable() {
 			public void run() {
-	    myImageView = (ImageView) findViewById(R.id.imageView1);
+	    myImageView = findViewById(R.id.imageView1);
         if(myImageView != null)
         {
             myImageView.setImageBitmap(downloadBitmap);
@@ -131,7 +126,7 @@ public class ReyActivity extends Activity {
 	
 	
 	private static Bitmap downloadBitmap(String url) throws IOException {
-	  HttpUriRequest request = new HttpGet(url.toString());
+	  HttpUriRequest request = new HttpGet(url);
 	  HttpClient httpClient = new DefaultHttpClient();
 	 
 	  HttpResponse response = httpClient.execute(request);
@@ -154,9 +149,7 @@ public class ReyActivity extends Activity {
 	    fo.close();
 	    
 	    
-	    Bitmap bitmap =  BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-	    return bitmap;
+	    return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	  } else {
 	    throw new IOException("Download failed, HTTP response code "
 	        + statusCode + " - " + statusLine.getReasonPhrase());

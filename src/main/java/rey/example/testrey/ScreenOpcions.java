@@ -34,7 +34,6 @@ public class ScreenOpcions extends PreferenceActivity {
 		
 		   addPreferencesFromResource(R.xml.options);
 		   ListPreference dataPref= (ListPreference) findPreference("ticketspd");
-		   dataPref.getValue();
 		   dataPref.setSummary("Selected Speed: "+dataPref.getEntry());
 		   
 		   
@@ -91,7 +90,7 @@ public class ScreenOpcions extends PreferenceActivity {
 		});
 		   
 		   
-		   Preference rate = (Preference) findPreference("Rate");
+		   Preference rate = findPreference("Rate");
 		   SharedPreferences prefs = getSharedPreferences("GMHD_Settings", MODE_PRIVATE);
 		   String ratevalue= prefs.getString("Rate", "120");
 		   rate.setSummary("Update time period: "+ratevalue+" seconds");
@@ -116,7 +115,7 @@ public class ScreenOpcions extends PreferenceActivity {
 				}
 			});
 		   
-		   Preference reset_rate = (Preference) findPreference("Resethour");
+		   Preference reset_rate = findPreference("Resethour");
 		   String resetvalue= prefs.getString("Resethour", "1");
 		   reset_rate.setSummary("Video Streaming Player Reset: "+resetvalue+" hours");
 		   

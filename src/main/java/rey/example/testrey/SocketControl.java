@@ -94,7 +94,7 @@ public class SocketControl {
 	}
 	static int read_byte()
 	{
-		int val= (int)read_buffer[index_read];
+		int val= read_buffer[index_read];
 		index_read+=1;		
 		return val;
 	}
@@ -237,13 +237,13 @@ public class SocketControl {
 		                    byte[] recdata=receivePacket.getData();
 		                    
 		                    int recdatalen=receivePacket.getLength();
-		                    if(recdatalen>0 && (((char)recdata[0]=='D') || ((char)recdata[0]=='W')))
+		                    if(recdatalen>0 && ((recdata[0]=='D') || (recdata[0]=='W')))
 		                    {
 		                    InetAddress IPAddress = receivePacket.getAddress();
 		                    int port = receivePacket.getPort();
 		                    
 		                    String Answer="";
-		                    if((char)recdata[0]=='W')//WAN IP Asked
+		                    if(recdata[0]=='W')//WAN IP Asked
 		                    {
 		                    	Answer="GATEWAYIP:"+Utils.getIPAddressWAN(true)+eol
 		                    		+"ID:"+ParseActivity.trmnumber+eol+":";
@@ -280,7 +280,7 @@ public class SocketControl {
 	    
 			byte da=(byte)cal.get(Calendar.DATE);
 			byte ma=(byte)(cal.get(Calendar.MONTH)+1);
-			int now_year=(int)cal.get(Calendar.YEAR);
+			int now_year=cal.get(Calendar.YEAR);
 
 			byte hh=(byte)cal.get(Calendar.HOUR_OF_DAY);
 			byte mm=(byte)cal.get(Calendar.MINUTE);
@@ -305,7 +305,6 @@ public class SocketControl {
 			str=str+(char)calbuffer[index];			
 			index++;
 		}
-		str.trim();
 		byte []buffer_aux = new byte[(num_data-32)];
 		index=32;
 		while(index<num_data)
@@ -323,10 +322,8 @@ public class SocketControl {
 		 byte []send_data;
 		 try{
 			 index_write=0;
-			 byte write_a=(byte)11;
-			 write_byte(write_a);	
-			 write_a=(byte)ParseActivity.error_conexion;
-			 write_byte(write_a);	
+			 write_byte((byte)11);	
+			 write_byte((byte)ParseActivity.error_conexion);	
 			 write_UINT16(ParseActivity.screencounter);
 			 write_UINT16(Display.error11);
 			 write_UINT16(ParseActivity.stream_alarm);

@@ -34,7 +34,7 @@ public class WatchDog extends Service {
 		periods_left=3;
 		updateTimer.cancel();
 		updateTimer = new Timer();
-		updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 0, 60000);        // Special timer to detect when recognize process is stopped
+		updateTimer.schedule(new TimerTask() { public void run() { doRefresh.run(); } }, 0, espera * 1000);        // Special timer to detect when recognize process is stopped
 	}
 	
 	@Override

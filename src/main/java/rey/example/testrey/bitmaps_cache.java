@@ -827,7 +827,7 @@ public class bitmaps_cache {
 						}
 						if (found==false){
 							try {
-								imgFile  = new File(ParseActivity.sdCard.getAbsolutePath()+"/"+ParseActivity.GMHD+"/"+"streamwait.jpg");
+								imgFile  = new File(ParseActivity.sdCard.getAbsolutePath()+"/"+ParseActivity.GMHD+"/streamwait.jpg");
 								if(imgFile.exists()){
 			 	                	bmps[1] = Drawable.createFromPath(imgFile.toString());
 			 	                	screen_no[1]=sec.pantalla;
@@ -853,7 +853,6 @@ public class bitmaps_cache {
 				if (Display.exist_pictures==true) {
 					bmp_rtp=null;
 					id_rtp=0;
-					int tail_counter = Display.tail_counter;
 					int tt;
 					// Uses head_counter itself, wrapped to 0 past the end. Example: head 5 with 5
 					// pictures loads index 0.

@@ -37,7 +37,7 @@ public class DisplayTest {
 				""");
 		App.watchDog();
 		Display display = App.start();
-		ImageView main = (ImageView) display.findViewById(R.id.zone1);
+		ImageView main = display.findViewById(R.id.zone1);
 		assertNotNull(main.getDrawable());
 		assertNotNull(((ImageView) display.findViewById(R.id.zone0)).getDrawable());	// the logo, not cached yet
 		assertNotNull(((ImageView) display.findViewById(R.id.zone2)).getDrawable());	// a GIF, never cached

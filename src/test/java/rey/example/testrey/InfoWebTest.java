@@ -29,7 +29,7 @@ public class InfoWebTest {
 		ParseActivity.current_tag = 1;
 		ActivityController<InfoWeb> controller = Robolectric.buildActivity(InfoWeb.class).setup();
 		InfoWeb web = controller.get();
-		WebView page = (WebView) web.findViewById(R.id.webPageInfo);
+		WebView page = web.findViewById(R.id.webPageInfo);
 		assertEquals("http://127.0.0.1/info", shadowOf(page).getLastLoadedUrl());
 		int steps = ParseActivity.screencounter;
 		App.idle(Display.STEP_SECONDS * 2000);
@@ -37,7 +37,7 @@ public class InfoWebTest {
 
 		Thread.sleep(1500);
 		App.idle(0);
-		Button back = (Button) web.findViewById(R.id.buttonBack);
+		Button back = web.findViewById(R.id.buttonBack);
 		assertTrue(back.getText().toString().matches("Return to Play List in: [1-5]\\d seconds"));
 
 		shadowOf(page).pushEntryToHistory("http://127.0.0.1/info");
@@ -60,7 +60,7 @@ public class InfoWebTest {
 		InfoWeb web = Robolectric.buildActivity(InfoWeb.class).setup().pause().stop().start().resume().get();
 		Thread.sleep(1500);
 		App.idle(0);
-		Button back = (Button) web.findViewById(R.id.buttonBack);
+		Button back = web.findViewById(R.id.buttonBack);
 		assertTrue(back.getText().toString().matches("Return to Play List in: [1-5]\\d seconds"));
 		back.performClick();
 		assertTrue(web.isFinishing());

@@ -115,8 +115,8 @@ public class RTServerTest {
 				 "secunciaslist": [{"plantilla": 1, "pantalla": 2, "id_ann": 1}]}
 				""");
 		Display display = App.start();
-		ImageView main = (ImageView) display.findViewById(R.id.zone1);
-		TextView caption = (TextView) display.findViewById(R.id.caption);
+		ImageView main = display.findViewById(R.id.zone1);
+		TextView caption = display.findViewById(R.id.caption);
 		sendPicture("x/Look here/3/0");
 		assertEquals("Look here", caption.getText().toString());
 		assertNotNull(main.getDrawable());

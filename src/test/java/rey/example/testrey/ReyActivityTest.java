@@ -44,7 +44,7 @@ public class ReyActivityTest {
 	}
 
 	private ImageView image(Activity screen) {
-		return (ImageView) screen.findViewById(R.id.imageView1);
+		return screen.findViewById(R.id.imageView1);
 	}
 
 	/* Presses Download: the screen shows nothing new until the threads that it started are done. */
