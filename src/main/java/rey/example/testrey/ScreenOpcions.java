@@ -100,7 +100,7 @@ public class ScreenOpcions extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					
-					int inx=120;
+					int inx;
 					try {
 					inx=Integer.parseInt((String) newValue);
 					}catch(RuntimeException e){return false;};
